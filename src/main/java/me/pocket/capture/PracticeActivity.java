@@ -10,8 +10,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Practice screen that counts taps, long presses and scroll events, mirroring the tap and
- * long-press counters to preferences.
+ * Practice screen that counts taps, long presses and scroll events, mirroring the three counters
+ * to preferences.
  */
 public class PracticeActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -49,8 +49,7 @@ public class PracticeActivity extends Activity {
         for (int index = 1; index <= 30; index++) Ui.text(content, "第 " + index + " 行 · 单指滑动测试", 18);
         scroll.setOnScrollChangeListener((view, x, y, ox, oy) -> {
             moves++;
-            // Stores the current vertical offset, not the event count kept in moves.
-            Ui.prefs(this).edit().putInt("practice_scroll", y).apply();
+            Ui.prefs(this).edit().putInt("practice_scroll", moves).apply();
         });
         Ui.button(root, "返回设置", this::finish);
     }

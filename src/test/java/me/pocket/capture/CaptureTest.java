@@ -80,8 +80,7 @@ public class CaptureTest {
     @Test
     public void textNoteIsSavedAndEmptyNoteRefused() throws Exception {
         Activity note = capture("text");
-        EditText input = (EditText) Views.texts(note.getWindow().getDecorView()).stream()
-                .filter(view -> view instanceof EditText).findFirst().get();
+        EditText input = Views.all(note, EditText.class).get(0);
         input.setText(" \n ");
         Views.tap(note, "保存");
         assertEquals("请先输入内容", input.getError().toString());
@@ -102,7 +101,7 @@ public class CaptureTest {
     public void draftIsKeptWhenClosedAndRestored() {
         ActivityController<CaptureActivity> first = Robolectric.buildActivity(CaptureActivity.class,
                 new Intent(app, CaptureActivity.class).setAction("text")).setup();
-        ((EditText) Views.texts(first.get().getWindow().getDecorView()).get(1)).setText("半句话");
+        Views.all(first.get(), EditText.class).get(0).setText("半句话");
         Views.tap(first.get(), "收起（保留草稿）");
         assertTrue(first.get().isFinishing());
         first.pause().stop().destroy();

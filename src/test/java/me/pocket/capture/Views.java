@@ -12,23 +12,26 @@ import java.util.List;
 
 /** Test helper: reads and taps a screen by its visible texts. */
 final class Views {
-    static List<TextView> texts(View view) {
-        List<TextView> found = new ArrayList<>();
-        if (view instanceof TextView) found.add((TextView) view);
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(all(((ViewGroup) view).getChildAt(i), type));
         return found;
+    }
+
+    static <T extends View> List<T> all(Activity activity, Class<T> type) {
+        return all(activity.getWindow().getDecorView(), type);
     }
 
     static List<String> strings(Activity activity) {
         List<String> found = new ArrayList<>();
-        for (TextView view : texts(activity.getWindow().getDecorView())) found.add(view.getText().toString());
+        for (TextView view : all(activity, TextView.class)) found.add(view.getText().toString());
         return found;
     }
 
     static TextView find(Activity activity, String text) {
-        for (TextView view : texts(activity.getWindow().getDecorView()))
-            if (text.contentEquals(view.getText())) return view;
+        for (TextView view : all(activity, TextView.class)) if (text.contentEquals(view.getText())) return view;
         throw new AssertionError("no view shows " + text + " in " + strings(activity));
     }
 
