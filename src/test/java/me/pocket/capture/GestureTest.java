@@ -73,22 +73,12 @@ public class GestureTest {
         if (service != null) service.onDestroy();
     }
 
-    /** A touch event of the pointers at (x, y) pairs, time ms after the stream's down. */
+    /** Delivers a touch event as the system would, 20 ms after the previous one. */
     private void touch(int action, float... xy) {
         if (action == MotionEvent.ACTION_DOWN)
             ReflectionHelpers.callInstanceMethod(service.getTouchInteractionController(Display.DEFAULT_DISPLAY), "onStateChanged",
                     ClassParameter.from(int.class, TouchInteractionController.STATE_TOUCH_INTERACTING));
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = xy[2 * i];
-            at[i].y = xy[2 * i + 1];
-        }
-        service.onMotionEvent(MotionEvent.obtain(0, time += 20, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        service.onMotionEvent(Views.event(time += 20, action, xy));
     }
 
     private static final int POINTER_DOWN = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);

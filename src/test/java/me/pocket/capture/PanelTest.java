@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -41,17 +40,10 @@ public class PanelTest {
     /** One finger from the pad's centre by (dx, dy); a second finger joins when twoFingers. */
     private void swipe(View pad, float dx, float dy, boolean twoFingers) {
         float x = pad.getWidth() / 2f, y = pad.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (twoFingers) {
-            MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            ids[1].id = 1;
-            at[0].x = x + dx; at[0].y = y + dy; at[1].x = x; at[1].y = y;
-            pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        pad.dispatchTouchEvent(Views.event(0, MotionEvent.ACTION_DOWN, x, y));
+        if (twoFingers) pad.dispatchTouchEvent(Views.event(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + dx, y + dy, x, y));
+        pad.dispatchTouchEvent(Views.event(50, MotionEvent.ACTION_MOVE, x + dx, y + dy));
+        pad.dispatchTouchEvent(Views.event(100, MotionEvent.ACTION_UP, x + dx, y + dy));
         ShadowLooper.idleMainLooper();
     }
 
