@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
+import android.os.Vibrator;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityInteractionClient;
@@ -172,5 +173,6 @@ public class GestureTest {
         twoFingers(0, 80, 0);
         assertEquals(1, Ui.prefs(app).getInt("gesture_count", 0));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
     }
 }
