@@ -47,6 +47,11 @@ public class PanelTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static List<Integer> mappings(Activity activity) {
+        return List.of(ActionRouter.mapping(activity, "up"), ActionRouter.mapping(activity, "down"),
+                ActionRouter.mapping(activity, "left"), ActionRouter.mapping(activity, "right"));
+    }
+
     private Activity panel() {
         return Robolectric.buildActivity(GesturePanelActivity.class).setup().get();
     }
@@ -54,16 +59,14 @@ public class PanelTest {
     @Test
     public void mappingTabStoresChoicesThatRouterReads() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(List.of(0, 1, 2, 3), List.of(ActionRouter.mapping(main, "up"), ActionRouter.mapping(main, "down"),
-                ActionRouter.mapping(main, "left"), ActionRouter.mapping(main, "right")));
+        assertEquals(List.of(0, 1, 2, 3), mappings(main));
         Views.tap(main, "手势");
         List<Spinner> spinners = Views.all(main, Spinner.class);
         assertEquals(4, spinners.size());
         for (int i = 0; i < 4; i++) spinners.get(i).setSelection(3 - i);
         ShadowLooper.idleMainLooper();
         assertEquals(3, Ui.prefs(app).getInt("panel_up", -1));
-        assertEquals(List.of(3, 2, 1, 0), List.of(ActionRouter.mapping(main, "up"), ActionRouter.mapping(main, "down"),
-                ActionRouter.mapping(main, "left"), ActionRouter.mapping(main, "right")));
+        assertEquals(List.of(3, 2, 1, 0), mappings(main));
 
         Ui.prefs(app).edit().putInt("panel_up", 4).putInt("panel_down", -1).commit();
         assertEquals(0, ActionRouter.mapping(main, "up"));
