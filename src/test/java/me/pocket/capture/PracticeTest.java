@@ -31,5 +31,9 @@ public class PracticeTest {
         assertEquals(2, Ui.prefs(practice).getInt("practice_scroll", 0));
         Views.tap(practice, "返回设置");
         assertTrue(practice.isFinishing());
+        // A new practice page (as on a second smoke run) starts every count from zero.
+        Robolectric.buildActivity(PracticeActivity.class).setup();
+        assertEquals(0, Ui.prefs(practice).getInt("practice_long", 0));
+        assertEquals(0, Ui.prefs(practice).getInt("practice_scroll", 0));
     }
 }
