@@ -37,7 +37,7 @@ public class BubbleService extends Service {
     private final Runnable status = new Runnable() { public void run() {
         if (bubble != null) {
             boolean now = CaptureService.isRecording();
-            bubble.setImageTintList(ColorStateList.valueOf(now ? 0xffb4443d : 0xff21695e));
+            bubble.setImageTintList(ColorStateList.valueOf(now ? 0xffb4443d : Ui.ACCENT));
             bubble.setContentDescription(now ? "正在录音，点击打开面板" : "随身记录，点击展开，拖动吸边");
             handler.postDelayed(this, 500);
         }

@@ -34,7 +34,7 @@ public class GesturePanelActivity extends Activity {
         @Override public void run() {
             boolean recording = CaptureService.isRecording();
             state.setText(recording ? "●  正在录音 · 点下方按钮停止保存" : "随手一划，留住灵感");
-            state.setTextColor(recording ? 0xffb4443d : 0xff667b83);
+            state.setTextColor(recording ? 0xffb4443d : Ui.MUTED);
             record.setText(recording ? "停止并保存" : "开始录音");
             handler.postDelayed(this, 500);
         }
@@ -44,7 +44,7 @@ public class GesturePanelActivity extends Activity {
         super.onCreate(b);
         // A transparent window background lets the rounded scroll background below form the
         // panel's visible edge.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getWindow().setDimAmount(0.12f);
         ScrollView scroll = new ScrollView(this);
@@ -96,8 +96,8 @@ public class GesturePanelActivity extends Activity {
             stopService(new Intent(this, BubbleService.class));
             finish();
         });
-        hide.setBackgroundColor(0);
-        hide.setTextColor(0xff667b83);
+        hide.setBackgroundColor(Color.TRANSPARENT);
+        hide.setTextColor(Ui.MUTED);
         hide.setTextSize(13);
         setFinishOnTouchOutside(true);
         // Width is the smaller of 92% of the window and 440 dp, for example 993 px on a 1080 px
@@ -164,12 +164,12 @@ public class GesturePanelActivity extends Activity {
             Drawable icon = getDrawable(R.drawable.ic_wave);
             icon.setBounds((int)(cx - dp(29)),(int)(cy - dp(29)),(int)(cx + dp(29)),(int)(cy + dp(29)));
             icon.draw(c);
-            text(c, "↑", cx, dp(31), 0xff21695e, 22); text(c, name("up"), cx, dp(55), 0xff172b32, 14);
-            text(c, "↓", cx, getHeight() - dp(37), 0xff21695e, 22); text(c, name("down"), cx, getHeight() - dp(14), 0xff172b32, 14);
-            text(c, "←", dp(32), cy - dp(3), 0xff21695e, 22); text(c, name("left"), dp(32), cy + dp(22), 0xff172b32, 13);
-            text(c, "→", getWidth() - dp(32), cy - dp(3), 0xff21695e, 22); text(c, name("right"), getWidth() - dp(32), cy + dp(22), 0xff172b32, 13);
+            text(c, "↑", cx, dp(31), Ui.ACCENT, 22); text(c, name("up"), cx, dp(55), Ui.INK, 14);
+            text(c, "↓", cx, getHeight() - dp(37), Ui.ACCENT, 22); text(c, name("down"), cx, getHeight() - dp(14), Ui.INK, 14);
+            text(c, "←", dp(32), cy - dp(3), Ui.ACCENT, 22); text(c, name("left"), dp(32), cy + dp(22), Ui.INK, 13);
+            text(c, "→", getWidth() - dp(32), cy - dp(3), Ui.ACCENT, 22); text(c, name("right"), getWidth() - dp(32), cy + dp(22), Ui.INK, 13);
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(4)); paint.setColor(0xb021695e); c.drawPath(path, paint);
-            if (direction != null) text(c, "松手 · " + name(direction), cx, cy + dp(91), 0xff21695e, 13);
+            if (direction != null) text(c, "松手 · " + name(direction), cx, cy + dp(91), Ui.ACCENT, 13);
         }
 
         @Override public boolean onTouchEvent(MotionEvent e) {
