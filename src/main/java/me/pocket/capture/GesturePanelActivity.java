@@ -62,7 +62,7 @@ public class GesturePanelActivity extends Activity {
         root.addView(header);
         LinearLayout text = new LinearLayout(this);
         text.setOrientation(LinearLayout.VERTICAL);
-        header.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Ui.text(text, "随身记录", 24);
         Ui.text(text, "QUICK CAPTURE", 10).setLetterSpacing(.18f);
         Button close = Ui.button(header, "×", this::finish);
@@ -72,7 +72,7 @@ public class GesturePanelActivity extends Activity {
 
         state = Ui.text(root, "", 13);
         Pad pad = new Pad();
-        LinearLayout.LayoutParams pad_params = new LinearLayout.LayoutParams(-1, Ui.dp(this, 286));
+        LinearLayout.LayoutParams pad_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 286));
         pad_params.topMargin = Ui.dp(this, 12);
         pad_params.bottomMargin = Ui.dp(this, 12);
         root.addView(pad, pad_params);
@@ -82,8 +82,8 @@ public class GesturePanelActivity extends Activity {
         root.addView(shortcuts);
         LinearLayout record_slot = new LinearLayout(this), text_slot = new LinearLayout(this);
         // Zero width with weight 1 in both slots splits the row evenly between the two buttons.
-        shortcuts.addView(record_slot, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, -2, 1);
+        shortcuts.addView(record_slot, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         gap.leftMargin = Ui.dp(this, 10);
         shortcuts.addView(text_slot, gap);
         // Action codes 0, 1 and 2 are the same ones name() turns into the record, text and list

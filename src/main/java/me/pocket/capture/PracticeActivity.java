@@ -45,7 +45,7 @@ public class PracticeActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = Ui.column(this);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         for (int index = 1; index <= 30; index++) Ui.text(content, "第 " + index + " 行 · 单指滑动测试", 18);
         scroll.setOnScrollChangeListener((view, x, y, ox, oy) -> {
             moves++;

@@ -23,7 +23,7 @@ final class Ui {
     static final String[] ACTIONS={"录音／停止保存","文字记录","操作面板","返回上一页","回到桌面","打开通知栏","仅震动反馈"};
 
     static GradientDrawable shape(Context c,int color,int radius){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(c,radius));return d;}
-    static LinearLayout card(LinearLayout p){LinearLayout c=column(p.getContext());c.setBackground(shape(p.getContext(),Color.WHITE,22));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(p.getContext(),12);p.addView(c,lp);return c;}
+    static LinearLayout card(LinearLayout p){LinearLayout c=column(p.getContext());c.setBackground(shape(p.getContext(),Color.WHITE,22));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);lp.topMargin=dp(p.getContext(),12);p.addView(c,lp);return c;}
     static void primary(Button b){b.setTextColor(Color.WHITE);b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33ffffff),shape(b.getContext(),ACCENT,16),null));}
     /**
      * Rounds to the nearest pixel: 20dp at density 2.625 is 52.5, and adding .5 before truncating
@@ -35,7 +35,7 @@ final class Ui {
      * Size picks the style: 14sp or less is muted, 21sp or more is medium weight.
      */
     static TextView text(LinearLayout p,String s,int sp){TextView t=new TextView(p.getContext());t.setText(s);t.setTextSize(sp);t.setTextColor(sp<=14?MUTED:INK);t.setPadding(0,dp(p.getContext(),4),0,dp(p.getContext(),6));if(sp>=21)t.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));p.addView(t);return t;}
-    static Button button(LinearLayout p,String s,Runnable r){Button b=new Button(p.getContext());b.setText(s);b.setStateListAnimator(null);b.setElevation(0);b.setAllCaps(false);b.setTextSize(15);b.setTextColor(ACCENT);b.setMinHeight(dp(p.getContext(),50));b.setMinimumHeight(dp(p.getContext(),50));b.setPadding(dp(p.getContext(),12),dp(p.getContext(),8),dp(p.getContext(),12),dp(p.getContext(),8));b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x1821695e),shape(p.getContext(),0xffeaf2ef,16),null));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(p.getContext(),8);p.addView(b,lp);b.setOnClickListener(v->r.run());return b;}
+    static Button button(LinearLayout p,String s,Runnable r){Button b=new Button(p.getContext());b.setText(s);b.setStateListAnimator(null);b.setElevation(0);b.setAllCaps(false);b.setTextSize(15);b.setTextColor(ACCENT);b.setMinHeight(dp(p.getContext(),50));b.setMinimumHeight(dp(p.getContext(),50));b.setPadding(dp(p.getContext(),12),dp(p.getContext(),8),dp(p.getContext(),12),dp(p.getContext(),8));b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x1821695e),shape(p.getContext(),0xffeaf2ef,16),null));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);lp.topMargin=dp(p.getContext(),8);p.addView(b,lp);b.setOnClickListener(v->r.run());return b;}
     static File folder(Context c){File d=new File(c.getFilesDir(),"records");d.mkdirs();return d;}
     /**
      * Millisecond timestamp with Locale.US keeps names ASCII-digit and sortable. Two files of the
