@@ -68,7 +68,7 @@ public class BubbleService extends Service {
                     .setContentText("点击按钮展开面板，拖动可吸边")
                     .addAction(new Notification.Action.Builder(null, "关闭悬浮按钮", close).build()).build();
             // The special-use type is passed only on API 34 and later; older versions get 0.
-            int fgs = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+            int fgs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
             startForeground(2, notification, fgs);
         windows = getSystemService(WindowManager.class);
         int size = Ui.dp(this, 44);

@@ -102,9 +102,11 @@ public class GestureSmoke extends Instrumentation {
     SystemClock.sleep(25);
     if (name.equals("escape")) {
       // Third finger (pointer index 2) goes down, is held, then lifted
-      send(517, new float[] {x, x + 180, x + 360}, new float[] {y, y, y});
+      send(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+          new float[] {x, x + 180, x + 360}, new float[] {y, y, y});
       SystemClock.sleep(1400);
-      send(518, new float[] {x, x + 180, x + 360}, new float[] {y, y, y});
+      send(MotionEvent.ACTION_POINTER_UP | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+          new float[] {x, x + 180, x + 360}, new float[] {y, y, y});
     } else {
       for (int i = 1; i <= 20; i++) {
         // Twenty steps of 16 px give the final 320 px offset applied below. A pinch moves each
