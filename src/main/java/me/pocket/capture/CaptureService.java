@@ -75,11 +75,11 @@ public class CaptureService extends Service {
         Intent open = new Intent(this, MainActivity.class);
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent close = PendingIntent.getService(this, 1,
+        PendingIntent stop = PendingIntent.getService(this, 1,
                 new Intent(this, CaptureService.class).setAction("stop"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_wave)
                 .setContentTitle("正在录音").setContentText("使用相同手势或通知按钮停止").setContentIntent(pi)
-                .setOngoing(true).addAction(new Notification.Action.Builder(null, "停止并保存", close).build()).build();
+                .setOngoing(true).addAction(new Notification.Action.Builder(null, "停止并保存", stop).build()).build();
         // Entering the foreground with the microphone type comes before the recorder starts.
         startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
     }

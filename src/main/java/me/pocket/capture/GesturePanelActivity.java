@@ -72,25 +72,25 @@ public class GesturePanelActivity extends Activity {
 
         state = Ui.text(root, "", 13);
         Pad pad = new Pad();
-        LinearLayout.LayoutParams pad_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 286));
-        pad_params.topMargin = Ui.dp(this, 12);
-        pad_params.bottomMargin = Ui.dp(this, 12);
-        root.addView(pad, pad_params);
+        LinearLayout.LayoutParams padParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 286));
+        padParams.topMargin = Ui.dp(this, 12);
+        padParams.bottomMargin = Ui.dp(this, 12);
+        root.addView(pad, padParams);
         Ui.text(root, "从中心向任一方向划动，松手执行", 13).setGravity(Gravity.CENTER);
 
         LinearLayout shortcuts = new LinearLayout(this);
         root.addView(shortcuts);
-        LinearLayout record_slot = new LinearLayout(this), text_slot = new LinearLayout(this);
+        LinearLayout recordSlot = new LinearLayout(this), textSlot = new LinearLayout(this);
         // Zero width with weight 1 in both slots splits the row evenly between the two buttons.
-        shortcuts.addView(record_slot, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        shortcuts.addView(recordSlot, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         gap.leftMargin = Ui.dp(this, 10);
-        shortcuts.addView(text_slot, gap);
+        shortcuts.addView(textSlot, gap);
         // Action codes 0, 1 and 2 are the same ones name() turns into the record, text and list
         // labels.
-        record = Ui.button(record_slot, "开始录音", () -> ActionRouter.execute(this, 0));
+        record = Ui.button(recordSlot, "开始录音", () -> ActionRouter.execute(this, 0));
         Ui.primary(record);
-        Ui.button(text_slot, "写下想法", () -> ActionRouter.execute(this, 1));
+        Ui.button(textSlot, "写下想法", () -> ActionRouter.execute(this, 1));
         Ui.button(root, "查看记录", () -> ActionRouter.execute(this, 2));
         Button hide = Ui.button(root, "隐藏悬浮按钮", () -> {
             stopService(new Intent(this, BubbleService.class));
