@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -34,7 +35,7 @@ public class CaptureActivity extends Activity {
             input.setHint("输入文字…");
             input.setMinLines(3);
             input.setGravity(Gravity.TOP);
-            input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             root.addView(input);
             // The draft restored here is written back by onPause, so closing without saving keeps
             // it.

@@ -140,7 +140,7 @@ public class CaptureService extends Service {
     }
 
     private void feedback() {
-        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        Vibrator vibrator = getSystemService(Vibrator.class);
         if (vibrator != null) vibrator.vibrate(VibrationEffect.createOneShot(90, 180), new VibrationAttributes.Builder().setUsage(VibrationAttributes.USAGE_ACCESSIBILITY).build());
     }
 

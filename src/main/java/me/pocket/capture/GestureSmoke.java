@@ -22,8 +22,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Device smoke test for the global gesture service. It re-enables the service, drives the practice
@@ -240,7 +244,7 @@ public class GestureSmoke extends Instrumentation {
       SystemClock.sleep(400);
       boolean saved = false;
       // If the folder cannot be listed, this throws and the run fails.
-      for (File file : Ui.folder(context).listFiles()) if (file.getName().endsWith(".txt") && new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8).equals(message)) saved = true;
+      for (File file : Ui.folder(context).listFiles()) if (file.getName().endsWith(".txt") && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).equals(message)) saved = true;
       check(saved, "text saved locally");
       gesture("escape", 350, 1200);
       // The three-finger hold must shut the service down, leaving active null.
@@ -283,10 +287,10 @@ public class GestureSmoke extends Instrumentation {
     });
     SystemClock.sleep(400);
     boolean saved = false;
-    for (File file : Ui.folder(context).listFiles()) if (file.getName().endsWith(".txt") && new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8).equals(message)) saved = true;
+    for (File file : Ui.folder(context).listFiles()) if (file.getName().endsWith(".txt") && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).equals(message)) saved = true;
     check(saved, "text persisted");
     // Snapshot of existing names, so the new .m4a can be told apart from older recordings.
-    java.util.Set<String> existing = new java.util.HashSet<>();
+    Set<String> existing = new HashSet<>();
     for (File file : Ui.folder(context).listFiles()) existing.add(file.getName());
     command("up");
     for (int i = 0; i < 30 && !CaptureService.isRecording(); i++) SystemClock.sleep(100);

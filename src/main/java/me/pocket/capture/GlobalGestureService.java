@@ -83,7 +83,7 @@ public class GlobalGestureService extends AccessibilityService implements TouchI
             handler.postDelayed(() -> {
                 if (controller == null) return;
                 try {
-                    controller.registerCallback(getMainExecutor(), GlobalGestureService.this);
+                    controller.registerCallback(getMainExecutor(), this);
                     active = this;
                     Ui.event(this, "全局手势已启用；三指按住 1.2 秒退出");
                 } catch (RuntimeException ignored) {
